@@ -1,0 +1,3 @@
+package com.sx.sporeaimod.ai;
+
+public enum AIRequestRoute { GAMEPLAY, MEMORY_COMPACTION }

@@ -1,0 +1,35 @@
+// Stand-in for the host class com.mojang.blaze3d.vertex.PoseStack: a stack of 2D affine transforms (z is ignored).
+package com.mojang.blaze3d.vertex;
+
+import java.awt.geom.AffineTransform;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+public class PoseStack {
+    private final Deque<AffineTransform> poses = new ArrayDeque<>();
+
+    public PoseStack() {
+        poses.push(new AffineTransform());
+    }
+
+    public void pushPose() {
+        poses.push(new AffineTransform(poses.peek()));
+    }
+
+    public void popPose() {
+        poses.pop();
+    }
+
+    public void translate(float x, float y, float z) {
+        poses.peek().translate(x, y);
+    }
+
+    public void scale(float x, float y, float z) {
+        poses.peek().scale(x, y);
+    }
+
+    /** Stand-in only: the current transform, for painting. */
+    public AffineTransform transform() {
+        return new AffineTransform(poses.peek());
+    }
+}
