@@ -9,8 +9,8 @@ import net.minecraft.network.chat.Component;
 
 public final class MindFormText {
     private static final String ELLIPSIS = "…";
-    /** Vertical space between two panel blocks. */
-    private static final int GAP = 4;
+    /** Vertical space between two panel blocks, and extra space between two lines of a block. */
+    private static final int GAP = 10, LEADING = 2;
 
     public record Block(Component text, int color) {}
 
@@ -75,7 +75,7 @@ public final class MindFormText {
             for (String line : wrap(font, block.text().getString(), width)) {
                 int top = y - scroll + content;
                 if (top + font.lineHeight > y && top < y + height) g.drawString(font, line, x, top, block.color(), false);
-                content += font.lineHeight;
+                content += font.lineHeight + LEADING;
             }
         }
         g.disableScissor();
