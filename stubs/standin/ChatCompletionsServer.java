@@ -67,7 +67,8 @@ public final class ChatCompletionsServer {
                 }
                 if (user == null) throw new IllegalArgumentException("no user message");
             } catch (RuntimeException e) { send(exchange, 400, error("invalid chat request")); return; }
-            // As the real API does, JSON mode is refused unless the messages mention JSON.
+            // JSON mode is served only to messages that ask for JSON; others get an error, which
+            // the providers answer with a plain retry.
             JsonObject format = root.has("response_format") ? root.getAsJsonObject("response_format") : null;
             if (format != null && "json_object".equals(format.get("type").getAsString())
                     && !(system + user).toLowerCase(Locale.ROOT).contains("json")) {

@@ -4,6 +4,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
 /** A plain drawn button: a bordered box with its label centred, greyed while inactive. */
@@ -26,6 +27,11 @@ public final class MindFormButton extends AbstractWidget {
         String label = getMessage().getString();
         g.drawString(font, label, x + (getWidth() - font.width(label)) / 2, y + (getHeight() - font.lineHeight + 1) / 2,
                 active ? 0xFFE8DCC2 : 0xFF6E6C62, active);
+    }
+
+    @Override
+    protected void updateWidgetNarration(NarrationElementOutput output) {
+        defaultButtonNarrationText(output);
     }
 
     /** The base class calls this only for a left click inside an active, visible button. */

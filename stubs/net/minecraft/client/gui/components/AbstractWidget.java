@@ -3,6 +3,7 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
@@ -48,6 +49,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
+
+    protected abstract void updateWidgetNarration(NarrationElementOutput output);
+
+    /** The stand-in host has no narrator, so nothing is narrated. */
+    protected void defaultButtonNarrationText(NarrationElementOutput output) {
+    }
 
     public void onClick(double mouseX, double mouseY) {
     }
