@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
@@ -103,9 +102,19 @@ public final class MindCompactionServer {
         MindCompactionPayloads.reply(player, new MindCompactionPayloads.Frame(f.request(), f.mind(), 3,
                 HiveConfig.COMPACTION_ENABLED.get(), json.toString()));
     }
-    private static List<MindDialogueArchive.Seed> seeds(MindMemoryArchive memory) {
-        return memory.conversation().stream().map(t -> new MindDialogueArchive.Seed("PLAYER".equals(t.speaker())
-                ? MindDialogueJournal.Kind.PLAYER : MindDialogueJournal.Kind.HIVE, t.message())).toList();
+    /** A step run on a session thread over a fresh journal snapshot of the player and Mind. */
+    @FunctionalInterface private interface Step<T> {
+        T apply(MindMemoryArchive memory, MindDialogueRepository.Snapshot snap, MindCompactionSource.Reader reader) throws Exception;
+    }
+    private static <T> CompletableFuture<T> onSnapshot(Session s, ServerPlayer player, MindDialogueJournal.Key key, Step<T> step) {
+        try {
+            MindDialogueRepository repo = MindDialogueServer.repository(player);
+            MindMemoryArchive memory = HivemindAIController.memorySnapshot(player, key.mind());
+            return repo.snapshot(key, MindDialogueTransferServer.seeds(memory), System.currentTimeMillis()).thenApplyAsync(snap -> {
+                try { return step.apply(memory, snap, v -> repo.visit(snap, v)); }
+                catch (Exception e) { throw new CompletionException(e); }
+            }, s.work);
+        } catch (RuntimeException e) { return CompletableFuture.failedFuture(e); }
     }
     /** Seconds until the player may run again for this Mind, rounded up. */
     private static long cooldown(Session s, MindDialogueJournal.Key key, long now) {
@@ -120,16 +129,7 @@ public final class MindCompactionServer {
         if (s.working.contains(key)) return "working";
         if (cooldown(s, key, System.currentTimeMillis()) > 0L) return "cooldown";
         s.working.add(key);
-        CompletableFuture<String> run;
-        try {
-            MindDialogueRepository repo = MindDialogueServer.repository(player);
-            MindMemoryArchive memory = HivemindAIController.memorySnapshot(player, key.mind());
-            run = repo.snapshot(key, seeds(memory), System.currentTimeMillis()).thenApplyAsync(snap -> {
-                try { return run(s, key, memory, snap, v -> repo.visit(snap, v)); }
-                catch (Exception e) { throw new CompletionException(e); }
-            }, s.work);
-        } catch (RuntimeException e) { run = CompletableFuture.failedFuture(e); }
-        run.whenComplete((state, failure) -> {
+        onSnapshot(s, player, key, (memory, snap, reader) -> run(s, key, memory, snap, reader)).whenComplete((state, failure) -> {
             // Only the kind of failure is logged, never prompt or summary text.
             if (failure != null) Sporeai.LOGGER.warn("Memory compaction failed: {}", failure.toString());
             s.server.execute(() -> { s.working.remove(key);
@@ -222,16 +222,7 @@ public final class MindCompactionServer {
                 : !HiveConfig.COMPACTION_ENABLED.get() ? "disabled"
                 : s.outcomes.containsKey(key) ? s.outcomes.get(key).state() : "idle";
         base.addProperty("cooldown", cooldown(s, key, System.currentTimeMillis()));
-        CompletableFuture<JsonObject> figures;
-        try {
-            MindDialogueRepository repo = MindDialogueServer.repository(player);
-            MindMemoryArchive memory = HivemindAIController.memorySnapshot(player, key.mind());
-            figures = repo.snapshot(key, seeds(memory), System.currentTimeMillis()).thenApplyAsync(snap -> {
-                try { return figures(s, key, memory, snap, v -> repo.visit(snap, v), base.deepCopy()); }
-                catch (IOException e) { throw new CompletionException(e); }
-            }, s.work);
-        } catch (RuntimeException e) { figures = CompletableFuture.failedFuture(e); }
-        figures.whenComplete((json, failure) -> s.server.execute(() -> {
+        onSnapshot(s, player, key, (memory, snap, reader) -> figures(s, key, memory, snap, reader, base.deepCopy())).whenComplete((json, failure) -> s.server.execute(() -> {
             if (current != s || s.server.getPlayerList().getPlayer(player.getUUID()) != player) return;
             JsonObject out = failure == null ? json : base;
             out.addProperty("state", failure == null ? state : "failed");

@@ -105,7 +105,7 @@ public final class MindDialogueTransferServer {
      * must still be current and active. A stale ServerPlayer object fails the identity check.
      */
     private static boolean valid(Session s, ServerPlayer p, UUID mind){ return current==s&&s.active&&p.server==s.server&&s.server.getPlayerList().getPlayer(p.getUUID())==p&&MindAIProfilePermissionService.canView(p, mind); }
-    private static List<MindDialogueArchive.Seed> seeds(MindMemoryArchive memory){
+    static List<MindDialogueArchive.Seed> seeds(MindMemoryArchive memory){
         return memory.conversation().stream().map(t->new MindDialogueArchive.Seed("PLAYER".equals(t.speaker())?MindDialogueJournal.Kind.PLAYER:MindDialogueJournal.Kind.HIVE,t.message())).toList();
     }
 
