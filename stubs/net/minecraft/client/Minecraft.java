@@ -18,8 +18,9 @@ public class Minecraft implements Executor {
     public LocalPlayer player;
     public Screen screen;
     public final Font font = new Font();
-    private int guiWidth = 640;
-    private int guiHeight = 360;
+    /** The scaled window size screens are laid out in. */
+    private final int guiWidth = 640;
+    private final int guiHeight = 360;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     private Minecraft() { }
@@ -42,12 +43,5 @@ public class Minecraft implements Executor {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-    }
-
-    /** Stand-in only: the scaled window size screens are laid out in; the open screen is laid out again. */
-    public void setGuiSize(int width, int height) {
-        guiWidth = width;
-        guiHeight = height;
-        if (screen != null) screen.init(this, width, height);
     }
 }
