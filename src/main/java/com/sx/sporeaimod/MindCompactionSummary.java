@@ -195,7 +195,7 @@ public final class MindCompactionSummary {
             if (content == null || !content.isJsonPrimitive() || !content.getAsJsonPrimitive().isString())
                 throw new IllegalArgumentException("summary assistant content missing");
             return parseContent(content.getAsString(), batch);
-        } catch (NullPointerException | IllegalStateException | JsonParseException e) {
+        } catch (NullPointerException | IllegalStateException | JsonParseException | ClassCastException | UnsupportedOperationException e) {
             throw new IllegalArgumentException("invalid provider summary response", e);
         }
     }

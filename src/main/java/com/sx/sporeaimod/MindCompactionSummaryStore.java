@@ -257,6 +257,6 @@ public final class MindCompactionSummaryStore {
             MindCompactionSource.Batch reference = new MindCompactionSource.Batch(scope.key(), scope.boundary(), from, to, roles, "", digest);
             MindCompactionSummary summary = MindCompactionSummary.parseContent(j.get("summary").toString(), reference);
             return new Stored(scope.key(), scope.boundary(), from, to, digest, metadata, summary);
-        } catch (IllegalArgumentException | IllegalStateException | NullPointerException e) { throw new IOException("invalid committed summary", e); }
+        } catch (IllegalArgumentException | IllegalStateException | NullPointerException | com.google.gson.JsonParseException | ClassCastException | UnsupportedOperationException e) { throw new IOException("invalid committed summary", e); }
     }
 }

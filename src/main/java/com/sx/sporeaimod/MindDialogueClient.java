@@ -129,10 +129,13 @@ public final class MindDialogueClient {
 
     public static void cancel() {
         State s = current;
-        if (s == null || !s.active) return;
-        s.active = false;
-        // Keeps the progress numbers so the cancelled view still shows how far it got.
-        s.view = new View(s.view.info(), "cancelled", s.view.file(), s.view.files(), s.view.received(), null, "");
+        if (s == null) return;
+        synchronized (s) {
+            if (!s.active) return;
+            s.active = false;
+            // Keeps the progress numbers so the cancelled view still shows how far it got.
+            s.view = new View(s.view.info(), "cancelled", s.view.file(), s.view.files(), s.view.received(), null, "");
+        }
         if (s.exporting) cancelPacket(s);
         try {
             IO.execute(MindDialogueClient::sweep);
@@ -205,13 +208,13 @@ public final class MindDialogueClient {
                         if (s.download == null)
                             s.download = new MindDialogueDownload(s.root, s.key, s.request, s.maxBytes);
                         s.download.start(f.file(), j.get("count").getAsInt(), j.get("name").getAsString(), j.get("bytes").getAsLong(), j.get("sha256").getAsString());
-                        s.view = new View(s.view.info(), "receiving", f.file() + 1, j.get("count").getAsInt(), s.download.receivedBytes(), null, "");
+                        synchronized (s) { if (s.active) s.view = new View(s.view.info(), "receiving", f.file() + 1, j.get("count").getAsInt(), s.download.receivedBytes(), null, ""); }
                         ack(s, 3, f.file(), 0L);
                     } else if (f.operation() == 8) {
                         if (s.download == null)
                             throw new IOException("missing file header");
                         s.download.chunk(f.offset(), f.data());
-                        s.view = new View(s.view.info(), "receiving", s.view.file(), s.view.files(), s.download.receivedBytes(), null, "");
+                        synchronized (s) { if (s.active) s.view = new View(s.view.info(), "receiving", s.view.file(), s.view.files(), s.download.receivedBytes(), null, ""); }
                         // Acknowledges the next expected offset. For example, offset 8192 with
                         // 8192 bytes acks 16384.
                         ack(s, 4, f.file(), f.offset() + f.data().length);
@@ -226,7 +229,7 @@ public final class MindDialogueClient {
                         Path path = s.download.publish();
                         // After publish, close keeps the files and only marks the download closed.
                         s.download.close();
-                        s.view = new View(s.view.info(), "complete", s.view.file(), s.view.files(), s.download.receivedBytes(), path, "");
+                        synchronized (s) { if (s.active) s.view = new View(s.view.info(), "complete", s.view.file(), s.view.files(), s.download.receivedBytes(), path, ""); }
                     } else
                         throw new IOException("unexpected file message");
                 } catch (Exception e) {
@@ -253,8 +256,10 @@ public final class MindDialogueClient {
     private static void fail(State s, String reason) {
         // A replaced state must not overwrite the current view or cancel its request.
         if (current != s) return;
-        s.active = false;
-        s.view = new View(s.view.info(), "error", s.view.file(), s.view.files(), s.view.received(), null, reason);
+        synchronized (s) {
+            s.active = false;
+            s.view = new View(s.view.info(), "error", s.view.file(), s.view.files(), s.view.received(), null, reason);
+        }
         if (s.exporting) cancelPacket(s);
         try {
             IO.execute(MindDialogueClient::sweep);

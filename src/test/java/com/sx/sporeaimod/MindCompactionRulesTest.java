@@ -140,7 +140,8 @@ class MindCompactionRulesTest {
         String choice = "{\"choices\":[{\"finish_reason\":\"%s\",\"message\":{\"role\":\"assistant\",\"content\":%s}}]}";
         String content = JsonParser.parseString("\"" + doc.formatted(mixed, "").replace("\"", "\\\"") + "\"").toString();
         assertEquals(1, MindCompactionSummary.parseResponse(choice.formatted("stop", content), batch()).claims().size());
-        for (String refused : List.of(choice.formatted("length", content), choice.formatted("stop", doc.formatted(mixed, ""))))
+        for (String refused : List.of(choice.formatted("length", content), choice.formatted("stop", doc.formatted(mixed, "")),
+                choice.formatted("stop", content).replace("\"stop\"", "null"), choice.formatted("stop", content).replace("\"assistant\"", "null")))
             assertThrows(IllegalArgumentException.class, () -> MindCompactionSummary.parseResponse(refused, batch()), refused);
     }
 

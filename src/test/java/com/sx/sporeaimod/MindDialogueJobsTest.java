@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -131,6 +132,16 @@ class MindDialogueJobsTest {
         assertTrue(TestHost.tickUntil(() -> {
             try { return list(game.resolve("world/spore_ai-dialogue-exports")).isEmpty(); } catch (IOException e) { return false; }
         }, 5_000));
+        // A damaged stored summary is left out with a warning; the export still completes.
+        Path stored = list(game.resolve("world/spore_ai-summaries/" + playerId + "/" + mind + "/0")).get(0);
+        Files.write(stored, Arrays.copyOf(Files.readAllBytes(stored), 100));
+        TestHost.tickUntil(() -> false, 300);
+        MindDialogueClient.begin(mind, exports(), true);
+        assertTrue(TestHost.tickUntil(MindDialogueJobsTest::settled, 20_000));
+        assertEquals("complete", MindDialogueClient.view().phase(), MindDialogueClient.view().error());
+        manifest = JsonParser.parseString(Files.readString(MindDialogueClient.view().output().resolve("manifest.json"))).getAsJsonObject();
+        assertEquals(0, manifest.get("summaryFiles").getAsInt());
+        assertEquals("[\"SUMMARY_SCOPE_INVALID\"]", manifest.get("summaryWarnings").toString());
     }
 
     @Test void errorsReachTheClient() throws Exception {

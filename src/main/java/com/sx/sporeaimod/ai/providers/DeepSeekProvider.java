@@ -108,6 +108,7 @@ public final class DeepSeekProvider implements AIProvider {
             System.err.println("[Spore AI] DeepSeek 请求超时。");
             return "";
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             if (!MindCompactionModelRules.isCompaction(requestOptions)) {
                 System.err.println("[Spore AI] DeepSeek 通信失败：" + e.getMessage());
             }

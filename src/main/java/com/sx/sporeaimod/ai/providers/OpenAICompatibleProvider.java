@@ -144,6 +144,7 @@ public class OpenAICompatibleProvider implements AIProvider {
             System.err.println("[Spore AI] ❌ AI API 请求超时。");
             return "";
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             if (!MindCompactionModelRules.isCompaction(requestOptions)) {
                 System.err.println("[Spore AI] ❌ AI API 通信失败：" + e.getMessage());
             }

@@ -132,6 +132,7 @@ public final class VolcengineProvider implements AIProvider {
             System.err.println("[Spore AI] Volcengine Ark 请求超时（" + profile.requestTimeoutSeconds() + " 秒）。");
             return "";
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             if (!MindCompactionModelRules.isCompaction(requestOptions)) {
                 System.err.println("[Spore AI] Volcengine Ark 通信失败：" + e.getMessage());
             }

@@ -134,6 +134,7 @@ public final class ZhipuProvider implements AIProvider {
             System.err.println("[Spore AI] Zhipu/GLM 请求超时。");
             return "";
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             if (!MindCompactionModelRules.isCompaction(requestOptions)) {
                 System.err.println("[Spore AI] Zhipu/GLM 通信失败：" + e.getMessage());
             }
