@@ -12,7 +12,7 @@ import java.util.Set;
 public final class MindCompactionRecall {
     public record Candidate(MindCompactionSummary.Claim claim, int level, String sourceHint) {
         public Candidate {
-            if (claim == null || level < 1 || level > 8 || sourceHint == null || sourceHint.length() > 128
+            if (claim == null || level < 1 || level > MindSummaryMergeRules.MAX_LEVEL || sourceHint == null || sourceHint.length() > 128
                     || sourceHint.indexOf('\n') >= 0 || sourceHint.indexOf('\r') >= 0) throw new IllegalArgumentException("recall source");
         }
     }

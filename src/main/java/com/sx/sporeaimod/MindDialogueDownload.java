@@ -123,7 +123,7 @@ public final class MindDialogueDownload implements AutoCloseable {
     public void chunk(long offset, byte[] bytes) throws IOException {
         requireOpen();
         // Chunks must be contiguous, 1 to 8192 bytes, and must not pass the declared size.
-        if (current == null || bytes == null || bytes.length < 1 || bytes.length > 8192 || offset != written || bytes.length > file.bytes() - written)
+        if (current == null || bytes == null || bytes.length < 1 || bytes.length > MindDialogueTransferRules.CHUNK_BYTES || offset != written || bytes.length > file.bytes() - written)
             throw fail("invalid download offset or size");
         try {
             ByteBuffer buffer = ByteBuffer.wrap(bytes);

@@ -69,7 +69,7 @@ public final class MindDialogueTransferRules {
         public Range takeRange() {
             require(Stage.READ_READY);
             // For a 20000-byte file at offset 16384, this chunk is min(8192, 3616) = 3616 bytes.
-            reading = (int) Math.min((long) CHUNK_BYTES, lengths.get(index) - offset);
+            reading = (int) Math.min(CHUNK_BYTES, lengths.get(index) - offset);
             stage = Stage.READING;
             return new Range(index, offset, reading);
         }

@@ -163,7 +163,7 @@ public final class MindSummaryHierarchy {
 
 	private boolean backoff;
 		private Index(Scope scope) { this.scope = scope;
-			for (int level = 0; level <= 8; level++) levels.add(new ArrayList<>()); }
+			for (int level = 0; level <= MindSummaryMergeRules.MAX_LEVEL; level++) levels.add(new ArrayList<>()); }
 		public int rawCount() { return rawCount; }
 		public int mergedCount() { return mergedCount; }
 		public int highestLevel() { return highest; }
@@ -193,7 +193,7 @@ public final class MindSummaryHierarchy {
 			return new MindSummaryMergeRules.Source(node.id(), node.level(), scope.key(), scope.boundary(), node.from(), node.to(), claims);
 		}
 		public Optional<MindSummaryMergeRules.Plan> next(int group, int maximumLevel, int aggregateLimit, long now) throws IOException {
-			if (group < 2 || group > 8 || maximumLevel < 2 || maximumLevel > 8 || now < 0L)
+			if (group < 2 || group > 8 || maximumLevel < 2 || maximumLevel > MindSummaryMergeRules.MAX_LEVEL || now < 0L)
 				throw new IllegalArgumentException("merge settings");
 			// Cleared on every call; set when some level had a plan blocked only by the retry
 			// delay.
@@ -278,7 +278,7 @@ public final class MindSummaryHierarchy {
 		}
 		index.rawCount = index.levels.get(1).size();
 		// Levels load in rising order, so every child named by a file is already indexed.
-		for (var level = 2; level <= 8; level++) for (var path : files(directory(scope, level, false))) {
+		for (var level = 2; level <= MindSummaryMergeRules.MAX_LEVEL; level++) for (var path : files(directory(scope, level, false))) {
 			check(cancelled); if (index.nodes.size() >= MAX_NODES) throw new IOException("merge catalog limit");
 			try {
 			var bytes = bytes(path, 32768);
@@ -396,7 +396,7 @@ public final class MindSummaryHierarchy {
 		var temporary = directory.resolve(".merge-" + UUID.randomUUID() + ".tmp");
 		synchronized (this) {
 			var expected = new HashMap<Integer, MindCompactionSource.Cursor>();
-			for (var level = 2; level <= 8; level++) expected.put(level, index.frontier(level));
+			for (var level = 2; level <= MindSummaryMergeRules.MAX_LEVEL; level++) expected.put(level, index.frontier(level));
 			// Snapshot of every level's frontier. It replaces any earlier snapshot for this scope,
 			// so an older Prepared then fails its frontier check.
 			heads.put(scope, expected);
