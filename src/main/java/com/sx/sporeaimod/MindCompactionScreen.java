@@ -26,7 +26,7 @@ public final class MindCompactionScreen extends MindResponsiveFormScreen {
     private JsonObject info;
     private int ticks;
     private int scroll;
-    private int height;
+    private int panelHeight;
     private MindFormButton run;
     private MindFormButton toggle;
 
@@ -125,7 +125,7 @@ public final class MindCompactionScreen extends MindResponsiveFormScreen {
         g.fill(12, 389, 508, 392, 0xFF4C542E);
         MindFormText.wrapped(g, font, title, 24, 22, 470, 20, 0xFFE8DCC2, true, x, y);
         MindFormText.wrapped(g, font, Component.literal(name + " · " + mind.toString().substring(0, 8)), 24, 49, 470, 24, 0xFFD98B73, true, x, y);
-        height = MindFormText.panel(g, font, blocks(), 26, 122, 466, 215, scroll);
+        panelHeight = MindFormText.panel(g, font, blocks(), 26, 122, 466, 215, scroll);
         renderFormWidgets(g, x, y, tick);
     }
 
@@ -134,7 +134,7 @@ public final class MindCompactionScreen extends MindResponsiveFormScreen {
         if (x >= 22 && x < 496 && y >= 116 && y < 340) {
             // The panel height from the last render bounds the scroll; one wheel step moves 22
             // pixels.
-            scroll = MindTextViewport.scroll(scroll - (int) (vertical * 22), height, 215);
+            scroll = MindTextViewport.scroll(scroll - (int) (vertical * 22), panelHeight, 215);
             return true;
         }
         return false;

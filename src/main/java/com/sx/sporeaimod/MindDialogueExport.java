@@ -143,14 +143,14 @@ public final class MindDialogueExport {
      * time.
      */
     private static final class Writer {
-        final Path directory; final MindDialogueRepository.Snapshot snapshot; final String name;
+        final Path directory; final MindDialogueRepository.Snapshot snapshot; final String displayName;
         final long generated, limit, maximumBytes; final BooleanSupplier cancelled;
         final List<Path> owned = new ArrayList<>(); final List<Artifact> files = new ArrayList<>();
         final MindCompactionSummaryStore.ExportSnapshot summaries;
         OutputStream raw, readable; long records, legacy, volumeStart, volumeSize, exportedBytes; int volume, summaryFiles; Path rawPath, textPath;
-        Writer(Path directory, MindDialogueRepository.Snapshot snapshot, String name, long generated,
+        Writer(Path directory, MindDialogueRepository.Snapshot snapshot, String displayName, long generated,
                 long limit, long maximumBytes, BooleanSupplier cancelled, MindCompactionSummaryStore.ExportSnapshot summaries) {
-            this.directory = directory; this.snapshot = snapshot; this.name = name; this.generated = generated;
+            this.directory = directory; this.snapshot = snapshot; this.displayName = displayName; this.generated = generated;
             this.limit = limit; this.maximumBytes = maximumBytes; this.cancelled = cancelled; this.summaries = summaries;
         }
         Path owned(String name) { Path result = directory.resolve(name); owned.add(result); return result; }
@@ -169,7 +169,7 @@ public final class MindDialogueExport {
             readable = new BufferedOutputStream(Files.newOutputStream(textPath, StandardOpenOption.CREATE_NEW));
             // CR and LF become spaces so the name cannot add header lines. It is cut at 96 code
             // points, so a surrogate pair is never split.
-            int[] cps = name.replace('\r', ' ').replace('\n', ' ').codePoints().limit(96L).toArray();
+            int[] cps = displayName.replace('\r', ' ').replace('\n', ' ').codePoints().limit(96L).toArray();
             String safeName = new String(cps, 0, cps.length);
             byte[] header = ("SporeAI dialogue archive\nMind: " + safeName + " [" +
                     snapshot.journal().key().mind() + "]\nPlayer: " + snapshot.journal().key().player() +
@@ -220,7 +220,7 @@ public final class MindDialogueExport {
             result.addProperty("version", 1);
             result.addProperty("mind", key.mind().toString());
             result.addProperty("player", key.player().toString());
-            result.addProperty("displayNameAtExport", name);
+            result.addProperty("displayNameAtExport", displayName);
             result.addProperty("generatedAt", generated);
             result.addProperty("throughSequence", snapshot.journal().throughSequence());
             result.addProperty("records", records);
