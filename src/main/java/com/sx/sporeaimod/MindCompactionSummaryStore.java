@@ -140,7 +140,7 @@ public final class MindCompactionSummaryStore {
         // The visitor cannot throw checked exceptions, so cancellation is tunnelled through
         // UncheckedIOException and unwrapped here. count keeps the last visited sequence. More
         // than 10,000 fences sets overflow instead of growing the list.
-        try { reader.visit(row -> { try { checkCapture(cancelled); } catch (java.io.IOException error) { throw new java.io.UncheckedIOException(error); } tracker.accept(row); count[0] = row.sequence(); var found = MindCompactionBoundaryRules.fence(row); if (found != null) { if (fences.size() >= 10_000) overflow[0] = true; else fences.add(found); } }); } catch (java.io.UncheckedIOException e) { throw e.getCause(); }
+        try { reader.visit(row -> { try { checkCapture(cancelled); } catch (IOException error) { throw new java.io.UncheckedIOException(error); } tracker.accept(row); count[0] = row.sequence(); var found = MindCompactionBoundaryRules.fence(row); if (found != null) { if (fences.size() >= 10_000) overflow[0] = true; else fences.add(found); } }); } catch (java.io.UncheckedIOException e) { throw e.getCause(); }
         checkCapture(cancelled);
         // The reader must end exactly at the snapshot cutoff. Otherwise rows changed between the
         // snapshot and this scan.

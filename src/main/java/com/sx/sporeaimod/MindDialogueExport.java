@@ -262,7 +262,7 @@ public final class MindDialogueExport {
             manifest.addProperty("textSha256", hash(textPath));
             // Dialogue and summary archives share one counter. The five-digit pad covers the 65535
             // volume cap.
-            Path archive = owned(String.format(java.util.Locale.ROOT, "dialogue-%05d.zip", volume));
+            Path archive = owned(String.format(Locale.ROOT, "dialogue-%05d.zip", volume));
             try (ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(Files.newOutputStream(archive, StandardOpenOption.CREATE_NEW)), StandardCharsets.UTF_8)) {
                 entry(zip, "dialogue.jsonl", rawPath); entry(zip, "dialogue.txt", textPath);
                 zip.putNextEntry(new ZipEntry("manifest.json"));
@@ -292,7 +292,7 @@ public final class MindDialogueExport {
         void summaryVolume(List<MindCompactionSummaryStore.ExportPart> group) throws IOException {
             check();
             if (++volume > 65535) throw new IOException("export volume count exceeded");
-            Path archive = owned(String.format(java.util.Locale.ROOT, "dialogue-%05d.zip", volume));
+            Path archive = owned(String.format(Locale.ROOT, "dialogue-%05d.zip", volume));
             JsonArray manifest = new JsonArray();
             try (ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(
                     Files.newOutputStream(archive, StandardOpenOption.CREATE_NEW)), StandardCharsets.UTF_8)) {

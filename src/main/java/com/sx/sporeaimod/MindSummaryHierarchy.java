@@ -160,8 +160,7 @@ public final class MindSummaryHierarchy {
 		 */
 		private final List<List<Node>> levels = new ArrayList<>();
 		private int rawCount, mergedCount, highest = 1, lastRaw; private long latestAt;
-
-	private boolean backoff;
+		private boolean backoff;
 		private Index(Scope scope) { this.scope = scope;
 			for (int level = 0; level <= MindSummaryMergeRules.MAX_LEVEL; level++) levels.add(new ArrayList<>()); }
 		public int rawCount() { return rawCount; }
@@ -212,12 +211,11 @@ public final class MindSummaryHierarchy {
 				if (mergeable < group) continue;
 				var candidates = new ArrayList<MindSummaryMergeRules.Source>();
 				for (var index = retainedStart; index < retainedStart + group; index++) candidates.add(source(values.get(index)));
-				var selected = MindSummaryMergeRules.select(candidates, level, 0, group, aggregateLimit, target);
-				var plan = selected;
+				var plan = MindSummaryMergeRules.select(candidates, level, 0, group, aggregateLimit, target);
 				if (plan.isEmpty()) continue;
 				// Local plans ignore the retry delay; other plans need canAttempt, and higher
 				// levels are tried first.
-				if (MindSummaryMergeRules.local(plan.get()).isPresent() || canAttempt(plan.get(), now)) return selected;
+				if (MindSummaryMergeRules.local(plan.get()).isPresent() || canAttempt(plan.get(), now)) return plan;
 				backoff=true;
 			} return Optional.empty();
 		}
